@@ -168,7 +168,7 @@ class CSVConverter {
       for (int i = 0; i < lastCellNum; i++) {
         // do not adjust the index!
         org.apache.poi.ss.usermodel.Cell cell = row.getCell(i);
-        cells[i] = cell == null ? null : process(cell);
+        cells[i] = cell == null ? null : process(cell, formatter, evaluator);
       }
 
       // maxRowWidth only grows and is shared by every row this instance processes. convertRow pads
@@ -182,10 +182,10 @@ class CSVConverter {
   }
 
   /*
-   * Processes a cell and returns the text.
+   * Processes a cell and returns the text. The workbook model's cells take their values here too.
    * Expects a non-null cell.
    */
-  private String process(org.apache.poi.ss.usermodel.Cell cell) {
+  static String process(org.apache.poi.ss.usermodel.Cell cell, DataFormatter formatter, FormulaEvaluator evaluator) {
     String result;
 
     if (cell.getCellType().equals(CellType.FORMULA)) {
