@@ -271,7 +271,8 @@ class CSVConverter {
       }
     }
 
-    for (int i = cells.length; i < maxRowWidth; i++) {
+    // A row with no cells writes no first field, so it needs one separator less.
+    for (int i = Math.max(cells.length, 1); i < maxRowWidth; i++) {
       sb.append(separator);
     }
   }
