@@ -36,7 +36,8 @@ class CSVConverter {
   CSVConverter(File file, String separator) throws IOException, InvalidFormatException {
     this.separator = separator == null ? DEFAULT_SEPARATOR : separator;
 
-    workbook = WorkbookFactory.create(file);
+    // Read-only, so closing does not write the file back.
+    workbook = WorkbookFactory.create(file, null, true);
     evaluator = workbook.getCreationHelper().createFormulaEvaluator();
     formatter = new DataFormatter();
   }

@@ -103,7 +103,7 @@ public class SpreadsheetAdapter {
    * @throws InvalidFormatException
    */
   private static Workbook createWorkbook(File input) throws IOException, InvalidFormatException {
-    return new Workbook(WorkbookFactory.create(input));
+    return new Workbook(WorkbookFactory.create(input, null, true));
   }
 
   /**
@@ -114,7 +114,7 @@ public class SpreadsheetAdapter {
    * @throws InvalidFormatException
    */
   private static Workbook createWorkbook(File input, boolean omitEmptyCells) throws IOException, InvalidFormatException {
-    return new Workbook(WorkbookFactory.create(input), omitEmptyCells);
+    return new Workbook(WorkbookFactory.create(input, null, true), omitEmptyCells);
   }
 
   /**
