@@ -7,7 +7,7 @@ import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.FormulaEvaluator;
 
 /**
- * A sheet's rows, from the first to the last row that holds any.
+ * A sheet's rows, from row 0 to its last row.
  */
 public class Sheet {
   private final List<Row> rows = new ArrayList<>();
