@@ -87,7 +87,11 @@ class CSVConverter {
   String convertToCVS(String sheetName) throws IOException {
     try {
       StringBuilder sb = new StringBuilder();
-      convertSheet(process(workbook.getSheet(sheetName)), sb);
+      org.apache.poi.ss.usermodel.Sheet sheet = workbook.getSheet(sheetName);
+      if (sheet == null) {
+        throw new IllegalArgumentException("No sheet named " + sheetName);
+      }
+      convertSheet(process(sheet), sb);
       return sb.toString();
     } finally {
       workbook.close();
@@ -312,7 +316,7 @@ class CSVConverter {
         // UNIX_STYLE puts a backslash before each separator and newline instead of quoting. With a
         // comma, a,b becomes a\,b.
         if (field.contains(separator)) {
-          field = field.replaceAll(separator, "\\\\" + separator);
+          field = field.replace(separator, "\\" + separator);
         }
 
         if (field.contains("\n")) {

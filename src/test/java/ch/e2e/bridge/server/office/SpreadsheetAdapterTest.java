@@ -122,6 +122,11 @@ class SpreadsheetAdapterTest {
   }
 
   @Test
+  void unixStyleEscapesTheSeparatorAsText() {
+    assertEquals("a\\|b", CSVConverter.escapeEmbeddedCharacters("a|b", "|", CSVConverter.Escaping.UNIX_STYLE));
+  }
+
+  @Test
   void readingLeavesTheFileAsItIs() throws Exception {
     Path file = Paths.get(write("xlsx"));
     FileTime written = FileTime.fromMillis(0);
