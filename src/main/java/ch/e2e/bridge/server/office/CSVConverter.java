@@ -30,7 +30,7 @@ class CSVConverter {
   }
 
   /**
-   * A null separator falls back to a comma. Each convertToCVS variant closes the workbook in a
+   * A null separator falls back to a comma. Each convertToCSV variant closes the workbook in a
    * finally block, so an instance serves one conversion.
    */
   CSVConverter(File file, String separator) throws IOException, InvalidFormatException {
@@ -62,12 +62,12 @@ class CSVConverter {
   }
 
   /**
-   * Converts to CVS.
+   * Converts to CSV.
    *
-   * @return all sheets in CVS format.
+   * @return all sheets in CSV format.
    * @throws IOException
    */
-  String[] convertToCVS() throws IOException {
+  String[] convertToCSV() throws IOException {
     try {
       // process() reads every sheet before convert() writes any. So maxRowWidth ends as the widest
       // row in the whole workbook, and every sheet's lines are padded to that width.
@@ -78,13 +78,13 @@ class CSVConverter {
   }
 
   /**
-   * Converts to CVS.
+   * Converts to CSV.
    *
    * @param sheetName the name of the sheet
-   * @return the specified sheet in CVS format.
+   * @return the specified sheet in CSV format.
    * @throws IOException
    */
-  String convertToCVS(String sheetName) throws IOException {
+  String convertToCSV(String sheetName) throws IOException {
     try {
       StringBuilder sb = new StringBuilder();
       org.apache.poi.ss.usermodel.Sheet sheet = workbook.getSheet(sheetName);
@@ -99,13 +99,13 @@ class CSVConverter {
   }
 
   /**
-   * Converts to CVS.
+   * Converts to CSV.
    *
    * @param sheetNumber the zero based sheet number
-   * @return the specified sheet in CVS format.
+   * @return the specified sheet in CSV format.
    * @throws IOException
    */
-  String convertToCVS(int sheetNumber) throws IOException {
+  String convertToCSV(int sheetNumber) throws IOException {
     try {
       StringBuilder sb = new StringBuilder();
       convertSheet(process(workbook.getSheetAt(sheetNumber)), sb);
@@ -220,7 +220,7 @@ class CSVConverter {
   }
 
   /*
-   * Converts sheets into CVS formatted string.
+   * Converts sheets into CSV formatted string.
    */
   private String[] convert(String[][][] sheets) {
     int length = sheets.length;
@@ -236,7 +236,7 @@ class CSVConverter {
   }
 
   /*
-   * Converts a sheet into CVS formatted string.
+   * Converts a sheet into CSV formatted string.
    */
   private void convertSheet(String[][] rows, StringBuilder sb) {
     int length = rows.length;
@@ -254,7 +254,7 @@ class CSVConverter {
   }
 
   /*
-   * Converts a row into CVS formatted string.
+   * Converts a row into CSV formatted string.
    */
   private void convertRow(String[] cells, StringBuilder sb) {
     // A null cell writes nothing, but its separator is still written, so later fields keep their

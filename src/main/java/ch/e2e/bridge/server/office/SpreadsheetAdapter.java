@@ -170,7 +170,7 @@ public class SpreadsheetAdapter {
   public static byte[] toCSV(String filename, int sheetNumber) throws IOException, InvalidFormatException {
     // getBytes() encodes with the platform default charset, unlike the overload that takes an
     // encoding. CSVConverter closes the workbook it opened from the file.
-    return new CSVConverter(new File(filename)).convertToCVS(sheetNumber).getBytes();
+    return new CSVConverter(new File(filename)).convertToCSV(sheetNumber).getBytes();
   }
 
   /**
@@ -184,7 +184,7 @@ public class SpreadsheetAdapter {
    * @throws InvalidFormatException
    */
   public static byte[] toCSV(String filename, int sheetNumber, String separator) throws IOException, InvalidFormatException {
-    return new CSVConverter(new File(filename), separator).convertToCVS(sheetNumber).getBytes();
+    return new CSVConverter(new File(filename), separator).convertToCSV(sheetNumber).getBytes();
   }
 
   /**
@@ -199,7 +199,7 @@ public class SpreadsheetAdapter {
    * @throws InvalidFormatException
    */
   public static byte[] toCSV(String filename, int sheetNumber, String separator, String encoding) throws IOException, InvalidFormatException {
-    return new CSVConverter(new File(filename), separator).convertToCVS(sheetNumber).getBytes(encoding);
+    return new CSVConverter(new File(filename), separator).convertToCSV(sheetNumber).getBytes(encoding);
   }
 
   /**
