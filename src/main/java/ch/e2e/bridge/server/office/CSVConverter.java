@@ -23,7 +23,7 @@ class CSVConverter {
   private DataFormatter formatter;
   private int maxRowWidth;
   private String separator;
-  private CSVConverter.Escaping escaping = Escaping.EXCEL_STYLE;
+  private Escaping escaping = Escaping.EXCEL_STYLE;
 
   CSVConverter(File file) throws IOException, InvalidFormatException {
     this(file, DEFAULT_SEPARATOR);

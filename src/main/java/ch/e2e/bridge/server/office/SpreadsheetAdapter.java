@@ -375,11 +375,10 @@ public class SpreadsheetAdapter {
       while (iterator.hasNext()) {
         builder.append(separator);
         next = iterator.next();
-        String value1;
 
         // A missing cell or value still got its separator above, so later fields stay in place.
-        if (next != null && (value1 = next.getValue()) != null) {
-          builder.append(CSVConverter.escapeEmbeddedCharacters(value1, separator, CSVConverter.Escaping.EXCEL_STYLE));
+        if (next != null && (value = next.getValue()) != null) {
+          builder.append(CSVConverter.escapeEmbeddedCharacters(value, separator, CSVConverter.Escaping.EXCEL_STYLE));
         }
       }
 
