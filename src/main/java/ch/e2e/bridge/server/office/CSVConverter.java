@@ -6,6 +6,7 @@ import java.io.InputStream;
 
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.format.CellFormat;
+import org.apache.poi.ss.usermodel.BuiltinFormats;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
@@ -202,7 +203,7 @@ class CSVConverter {
       short formatIndex = cell.getCellStyle().getDataFormat();
 
       // indices above the built-in formats are user-defined formats
-      if (formatIndex > 163) {
+      if (formatIndex >= BuiltinFormats.FIRST_USER_DEFINED_FORMAT_INDEX) {
         // The value is formatted with the cell's own format string instead of DataFormatter.
         CellFormat cellFormat =
           CellFormat.getInstance(cell.getCellStyle().getDataFormatString());
